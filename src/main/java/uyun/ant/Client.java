@@ -13,6 +13,7 @@ public class Client extends RedisClient {
      * only after some Client was created that way; a later such call replaces it for all clients.
      */
     static Downloader downloader;
+    private RPC rpc;
 
     public Client(String host, int port, String controllerId) {
         super(host, port, controllerId);
@@ -45,9 +46,13 @@ public class Client extends RedisClient {
     }
 
     public Event queryPathByIps(List<String> ips) throws ExecutionException, InterruptedException {
-        // Each call builds a new RPC whose reader task starts polling this controller's reply list
-        // at once.
-        RPC rpc = new RPC(this, 10);
+        // One RPC per client, made on the first call: a second reader on this controller's reply
+        // list would take the replies meant for the first.
+        synchronized (this) {
+            if (rpc == null) {
+                rpc = new RPC(this, 10);
+            }
+        }
         // Blocks until a reply named "_core.path.query_by_ips" is collected; the request path is
         // empty.
         return rpc.call("_core.path.query_by_ips", new ArrayList<>(), ips).get();

@@ -127,8 +127,8 @@ public class RedisClient {
             return EventHelper.deserialize(jedis.brpop(timeout, genKeys(target, names)).get(1));
         } catch (JedisConnectionException e) {
             throw fail("get", e);
-        } catch (NullPointerException e) {
-            // brpop returns null when the timeout expires
+        } catch (NullPointerException | IndexOutOfBoundsException e) {
+            // brpop returns an empty list (null in some Jedis versions) when the timeout expires
             throw new AntcomConnectionException("get: time out", e);
         }
     }

@@ -5,14 +5,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Thread safe blocking map that support get-blocking before put.
+ * Thread safe blocking map that support get-blocking before put. get takes the value out, so the
+ * next get of that key waits for the next put.
  */
 public class BlockingMap<K, V> {
 
     private final Map<K, V> innerMap = Collections.synchronizedMap(new HashMap<>());
     private final Map<K, Object> locks = Collections.synchronizedMap(new HashMap<>());
     /**
-     * Marks keys put at least once, so get can tell "not yet put" from a stored null.
+     * Marks keys put and not yet taken, so get can tell "not yet put" from a stored null.
      */
     private final Map<K, Boolean> flags = Collections.synchronizedMap(new HashMap<>());
 
@@ -32,7 +33,8 @@ public class BlockingMap<K, V> {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            return innerMap.get(key);
+            flags.remove(key);
+            return innerMap.remove(key);
         }
     }
 

@@ -82,10 +82,14 @@ public class WebSocketClient {
     }
 
     /**
-     * Callback hook for Message Events. This method will be invoked when a message arrives.
+     * Callback hook for Message Events. This method will be invoked when a message arrives: the
+     * message handler, if any, gets the raw text, then the listeners of its name get the event.
      */
     @OnMessage
     public void on(String serializedEvent) {
+        if (messageHandler != null) {
+            messageHandler.handleSerializedEvent(serializedEvent);
+        }
         String name = "DEFAULT NAME";
         Event event = EventHelper.deserialize(serializedEvent);
         // Dispatch is by header name only. Events with no listener for that name are dropped, and

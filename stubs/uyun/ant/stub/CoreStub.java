@@ -57,15 +57,15 @@ public class CoreStub {
         mover = new Thread(() -> {
             try (Jedis jedis = pool.getResource()) {
                 while (true) {
-                    route(jedis.brpop(0, Constants.EMIT_KEY).get(1));
+                    String json = jedis.brpop(0, Constants.EMIT_KEY).get(1);
+                    route(json, EventHelper.deserialize(json).getHeader());
                 }
             }
         }, "core-stub");
         mover.start();
     }
 
-    private static void route(String json) {
-        Header header = EventHelper.deserialize(json).getHeader();
+    private static void route(String json, Header header) {
         try (Jedis jedis = pool.getResource()) {
             if (header.getReply() != null && !header.getReply().isEmpty()) {
                 jedis.lpush(String.format(Constants.RPC_REPLY_KEY, header.getReply().get(0)), json);
@@ -85,7 +85,7 @@ public class CoreStub {
             String name = (String) ((Map) event.getBody()).get("event_name");
             subscribers.computeIfAbsent(name, k -> ConcurrentHashMap.newKeySet()).add(session);
         } else {
-            route(json);
+            route(json, event.getHeader());
         }
     }
 

@@ -1,11 +1,11 @@
 package uyun.ant;
 
 import java.net.URI;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.websocket.ClientEndpoint;
 import javax.websocket.CloseReason;
@@ -39,7 +39,7 @@ public class WebSocketClient {
 
 
     private MessageHandler messageHandler;
-    private Map<String, List<IEventListener>> eventListenerMap = new HashMap<>();
+    private Map<String, List<IEventListener>> eventListenerMap = new ConcurrentHashMap<>();
 
     /**
      * Any failure, such as a malformed URI or a refused handshake, is printed and rethrown
@@ -149,7 +149,7 @@ public class WebSocketClient {
         // twice makes it run twice per event.
         List<IEventListener> listListener = eventListenerMap.get(eventName);
         if (listListener == null) {
-            listListener = new ArrayList<>();
+            listListener = new CopyOnWriteArrayList<>();
             eventListenerMap.put(eventName, listListener);
         }
         listListener.add(listener);

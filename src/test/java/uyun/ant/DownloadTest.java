@@ -63,8 +63,11 @@ public class DownloadTest {
             assertEquals(path, client.download("report.txt", "s3cret"));
             assertEquals(2, requests.get());
 
-            RuntimeException e = assertThrows(RuntimeException.class, () -> client.download("broken.txt", "s3cret"));
-            assertEquals("MD5 not match", e.getMessage());
+            // The unverified file is not kept, so a second call checks it again.
+            for (int i = 0; i < 2; i++) {
+                RuntimeException e = assertThrows(RuntimeException.class, () -> client.download("broken.txt", "s3cret"));
+                assertEquals("MD5 not match", e.getMessage());
+            }
         } finally {
             server.stop(0);
         }

@@ -24,14 +24,14 @@ public class BlockingMap<K, V> {
     public V get(K key) {
         synchronized (getLock(key)) {
             try {
-                // before any put, get() is suspended.
-                if (!flags.containsKey(key)) {
-                    // Waits only once; after an interrupt the current value is returned, which may
-                    // be null.
+                // before any put, get() is suspended; the flag is checked again after each wake-up.
+                while (!flags.containsKey(key)) {
                     getLock(key).wait();
                 }
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                // The interrupt is kept for the caller and nothing is taken.
+                Thread.currentThread().interrupt();
+                throw new RuntimeException("get interrupted", e);
             }
             flags.remove(key);
             return innerMap.remove(key);

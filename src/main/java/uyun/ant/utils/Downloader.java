@@ -47,10 +47,16 @@ public class Downloader {
     private String returnPath(String url, String path, String fileName) {
         // A file already present is returned without checking its MD5 again.
         if (!fileExists(path)) {
-            // The file is fetched before its .md5; a mismatch throws and both files stay on disk.
-            if (matchMd5(downloadFile(url, path), downloadMd5(url, path))) {
-                // The .raw file next to it holds the original file name.
-                createRaw(path, fileName);
+            // The file is fetched before its .md5; if either fails or they don't match, the file
+            // is deleted before the exception goes on, so the next call fetches it again.
+            try {
+                if (matchMd5(downloadFile(url, path), downloadMd5(url, path))) {
+                    // The .raw file next to it holds the original file name.
+                    createRaw(path, fileName);
+                }
+            } catch (RuntimeException e) {
+                FileUtils.deleteQuietly(new File(path));
+                throw e;
             }
         }
         // The path is returned even if writing the .raw file failed.

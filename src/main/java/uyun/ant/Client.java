@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 import uyun.ant.event.Event;
+import uyun.ant.utils.Constants;
 import uyun.ant.utils.Downloader;
 
 public class Client extends RedisClient {
@@ -55,7 +56,7 @@ public class Client extends RedisClient {
         }
         // Blocks until a reply named "_core.path.query_by_ips" is collected; the request path is
         // empty.
-        return rpc.call("_core.path.query_by_ips", new ArrayList<>(), ips).get();
+        return rpc.call(Constants.IP_NODE_PATH_KEY, new ArrayList<>(), ips).get();
     }
 
 }

@@ -13,6 +13,7 @@ import redis.clients.jedis.exceptions.JedisConnectionException;
 import uyun.ant.event.Event;
 import uyun.ant.event.EventHelper;
 import uyun.ant.exception.AntcomConnectionException;
+import uyun.ant.utils.Constants;
 
 /**
  * Events travel through Redis lists: emit pushes on the left and BRPOP pops from the right, so
@@ -77,7 +78,7 @@ public class RedisClient {
         try (Jedis jedis = jedisPool.getResource()) {
             // The key has no %s, so the null name is ignored. setCtrlId overwrites the caller's
             // header ctrl with this client's id.
-            jedis.lpush(genKey("antcom:schedule:control", null), EventHelper.serialize(setCtrlId(event)));
+            jedis.lpush(genKey(Constants.EMIT_KEY, null), EventHelper.serialize(setCtrlId(event)));
             // Never returns false; a connection failure throws instead.
             return true;
         } catch (JedisConnectionException e) {
@@ -105,11 +106,11 @@ public class RedisClient {
     public Event get(int timeout, String... names) {
         // Each name becomes a key, e.g. get(3, "a", "b") waits up to 3 seconds on antcom:event:a
         // and antcom:event:b; when both hold data, Redis pops from the earlier key.
-        return get(timeout, "antcom:event:%s", names);
+        return get(timeout, Constants.GET_KEY, names);
     }
 
     Event getResp(String controllerId) {
-        return get(0, "antcom:reply:%s", new String[]{controllerId});
+        return get(0, Constants.RPC_REPLY_KEY, new String[]{controllerId});
     }
 
     /**

@@ -8,6 +8,7 @@ import org.slf4j.LoggerFactory;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.Protocol;
 import redis.clients.jedis.exceptions.JedisConnectionException;
 
 import uyun.ant.event.Event;
@@ -50,7 +51,7 @@ public class RedisClient {
         this.reconnectInterval = reconnectInterval;
         // The password is read here, so auth must be called before connect. Timeout is 2000 ms,
         // database 0.
-        jedisPool = new JedisPool(new GenericObjectPoolConfig(), host, port, 2000, password, 0, null);
+        jedisPool = new JedisPool(new GenericObjectPoolConfig(), host, port, Protocol.DEFAULT_TIMEOUT, password, Protocol.DEFAULT_DATABASE, null);
         try (Jedis jedis = jedisPool.getResource()) {
             // Borrowing and connecting once makes a bad host, port or password fail here rather
             // than on first use.

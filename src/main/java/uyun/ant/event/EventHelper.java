@@ -104,7 +104,7 @@ public class EventHelper {
     private void appendIntAsBytes(Integer value, int bytesLength) {
         // Only the last bytesLength of the four bytes are kept, so a value too large for the field
         // loses its high bytes.
-        byte[] bytes = Arrays.copyOfRange(Converter.intToBytes(value), 4 - bytesLength, 4);
+        byte[] bytes = Arrays.copyOfRange(Converter.intToBytes(value), Integer.BYTES - bytesLength, Integer.BYTES);
         this.serializedEvent = ArrayUtil.join(this.serializedEvent, bytes);
     }
 
@@ -117,7 +117,7 @@ public class EventHelper {
         byte[] bytes = magic_number.getBytes(StandardCharsets.US_ASCII);
         // Also discards any previous buffer. A string shorter than four bytes is padded with zero
         // bytes.
-        this.serializedEvent = Arrays.copyOfRange(bytes, 0, 4);
+        this.serializedEvent = Arrays.copyOfRange(bytes, 0, EventField.getFieldLength(EventField.MAGIC_NUMBER));
     }
 
 
@@ -127,7 +127,7 @@ public class EventHelper {
     }
 
     public void setVersion(Integer version) {
-        this.appendIntAsBytes(version, 1);
+        this.appendIntAsBytes(version, EventField.getFieldLength(EventField.VERSION));
     }
 
 

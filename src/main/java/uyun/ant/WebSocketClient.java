@@ -90,11 +90,10 @@ public class WebSocketClient {
         if (messageHandler != null) {
             messageHandler.handleSerializedEvent(serializedEvent);
         }
-        String name = "DEFAULT NAME";
         Event event = EventHelper.deserialize(serializedEvent);
         // Dispatch is by header name only. Events with no listener for that name are dropped, and
         // listeners run in registration order on the container's thread.
-        name = event.getHeader().getName();
+        String name = event.getHeader().getName();
 
         if (eventListenerMap.containsKey(name)) {
             for (IEventListener eventListener : eventListenerMap.get(name)) {
